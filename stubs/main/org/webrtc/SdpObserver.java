@@ -1,0 +1,10 @@
+// Stand-in for libwebrtc (org.webrtc), whose Maven package holds only Android native libraries:
+// the outcome of creating or setting a session description.
+package org.webrtc;
+
+public interface SdpObserver {
+  void onCreateSuccess(SessionDescription sdp);
+  void onSetSuccess();
+  void onCreateFailure(String error);
+  void onSetFailure(String error);
+}
