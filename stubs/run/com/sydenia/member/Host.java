@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -138,8 +139,21 @@ public final class Host {
     }
   }
 
+  /** Idles until the condition holds, for 10 s at most. */
+  public void until(BooleanSupplier condition) {
+    for (int i = 0; !condition.getAsBoolean(); i++) {
+      if (i == 1000) throw new AssertionError("timed out");
+      idle(10);
+    }
+  }
+
+  /** Runs the main looper, with the clock standing still, until the other thread is done. */
   private <T> T await(Future<T> f) throws Exception {
-    while (!f.isDone()) idle(10);
+    do {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (!f.isDone()) Thread.sleep(2);
+    } while (!f.isDone());
+    shadowOf(Looper.getMainLooper()).idle();
     return f.get();
   }
 

@@ -49,7 +49,7 @@ public class Launcher {
           case "request":
             WebResourceResponse r = host.request("GET", rest);
             System.out.println(r == null ? "< not intercepted"
-                : "< from cache: " + r.getMimeType() + " " + r.getStatusCode() + " " + r.getData().available() + " bytes");
+                : "< served by the cache: " + r.getMimeType() + " " + r.getStatusCode() + " " + r.getData().available() + " bytes");
             break;
           case "navigate":
             boolean out = host.navigate(rest);
