@@ -2,7 +2,7 @@
 // as Android does and plays the web page's part from a calls file (-Dcalls=FILE, each line an
 // LGNative call or a host event, ${home} standing for the server's base URL), printing what
 // each call returns and every lg:player event the page receives.
-// Run it with: mvn test -Dtest=Launcher -Dcalls=stubs/example.calls
+// Run it with: mvn -B test -Dtest=Launcher -Dcalls=stubs/example.calls
 package com.sydenia.member;
 
 import static org.robolectric.Shadows.shadowOf;
