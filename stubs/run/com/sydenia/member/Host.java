@@ -131,11 +131,10 @@ public final class Host {
 
   /** Lets ms pass, both on the clock and for the app's threads, running the main looper. */
   public void idle(long ms) {
-    long step = 10;
-    for (long done = 0; ; done += step) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(done < ms ? step : 0));
-      if (done >= ms) return;
-      try { Thread.sleep(step); } catch (InterruptedException e) { return; }
+    shadowOf(Looper.getMainLooper()).idle();
+    for (long done = 0; done < ms; done += 10) {
+      try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
   }
 
@@ -147,12 +146,12 @@ public final class Host {
     }
   }
 
-  /** Runs the main looper, with the clock standing still, until the other thread is done. */
+  /** Runs the main looper, without moving the clock itself, until the other thread is done. */
   private <T> T await(Future<T> f) throws Exception {
-    do {
+    while (!f.isDone()) {
       shadowOf(Looper.getMainLooper()).idle();
-      if (!f.isDone()) Thread.sleep(2);
-    } while (!f.isDone());
+      Thread.sleep(2);
+    }
     shadowOf(Looper.getMainLooper()).idle();
     return f.get();
   }
