@@ -1,5 +1,5 @@
 // Stand-in for Capacitor's Bridge (com.getcapacitor): holds the app's WebView and its client,
-// and serves the app from Capacitor's default origin.
+// and loads the app from Capacitor's default origin.
 package com.getcapacitor;
 
 import android.webkit.WebView;
@@ -11,6 +11,7 @@ public class Bridge {
   public Bridge(WebView webView) {
     this.webView = webView;
     setWebViewClient(new BridgeWebViewClient(this));
+    webView.loadUrl(getServerUrl());
   }
 
   public WebView getWebView() { return webView; }

@@ -322,6 +322,13 @@ public class MainActivity extends BridgeActivity {
         return hosts.contains(host.toLowerCase());
     }
 
+    /** The page shown: on the bridge's own origin, or https on a listed host. */
+    private boolean trustedPage(String url) {
+        Uri u = Uri.parse(String.valueOf(url)), own = Uri.parse(bridge.getServerUrl());
+        if ("https".equals(u.getScheme()) && trustedHost(u.getHost())) return true;
+        return u.getHost() != null && u.getHost().equals(own.getHost()) && u.getScheme().equals(own.getScheme());
+    }
+
     private void saveDomain(String json) {
         try {
             JSONObject o = new JSONObject(json);
@@ -348,7 +355,10 @@ public class MainActivity extends BridgeActivity {
 
     /** JS interface exposed to the web layer as LGNative. */
     private class NativeBridge {
-        @JavascriptInterface public void setDomain(String json) { saveDomain(json); }
+        // Taken only from a page on the bridge's own origin or on a trusted https host.
+        @JavascriptInterface public void setDomain(String json) {
+            runOnUiThread(() -> { if (trustedPage(bridge.getWebView().getUrl())) saveDomain(json); });
+        }
         @JavascriptInterface public String home() { return homeUrl(); }
 
         @JavascriptInterface public void playerPlay(final String hls) {

@@ -60,7 +60,7 @@ public class AppTest {
   }
 
   @Test
-  public void invalidDomainsAreIgnored() throws Exception {
+  public void invalidDomainsAndOtherPagesAreIgnored() throws Exception {
     Host host = new Host();
     for (String json : new String[]{
         "{\"home\":\"http://app.sydenia.example/\",\"hosts\":[\"app.sydenia.example\"]}",
@@ -71,6 +71,10 @@ public class AppTest {
       host.call("setDomain", json);
       assertEquals(json, "https://localhost", host.call("home"));
     }
+    // A valid one from a page on an unlisted host.
+    host.webView().loadUrl("https://partner.example/");
+    host.call("setDomain", "{\"home\":\"" + HOME + "\",\"hosts\":[\"app.sydenia.example\"]}");
+    assertEquals("https://localhost", host.call("home"));
   }
 
   @Test
