@@ -133,10 +133,12 @@ public final class PlayerEngine {
     exec.execute(this::ensureFactory);
   }
 
-  /** Attach the surface view. Subscribes to decoded-size changes exactly once. */
+  /** Attach the surface view. Subscribes to decoded-size changes once per view. */
   public void attach(final SurfaceViewRenderer sv) {
+    // A different view (e.g. after the screen is recreated) is initialised too. Attaching the same
+    // view again just keeps it.
+    if (sv != view) viewInit = false;
     this.view = sv;
-    // The view is initialised only on the first attach. Later calls just repoint view.
     if (!viewInit) {
       sv.init(egl.getEglBaseContext(), new RendererCommon.RendererEvents() {
         @Override public void onFirstFrameRendered() {}

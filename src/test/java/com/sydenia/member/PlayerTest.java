@@ -15,6 +15,8 @@ import android.webkit.WebView;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.webrtc.SurfaceViewRenderer;
 
 /** The live player against the WHEP endpoint: play, switch, stop, mute, placement, background. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +136,18 @@ public class PlayerTest {
     assertEquals("DELETE", frameless.takeRequest().getMethod());
     assertFalse(server.log.contains("DELETE /whep/studio-a/1 200"));
     frameless.shutdown();
+  }
+
+  @Test
+  public void aViewAttachedLaterIsInitialisedAndSized() throws Exception {
+    List<String> seen = new CopyOnWriteArrayList<>();
+    PlayerEngine engine = new PlayerEngine(host.activity());
+    engine.setListener(e -> seen.add(e.optString("type")));
+    engine.attach(new SurfaceViewRenderer(host.activity()));
+    engine.attach(new SurfaceViewRenderer(host.activity()));
+    engine.play(a);
+    host.until(() -> seen.contains("size"));
+    engine.release();
   }
 
   @Test
