@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -229,9 +230,10 @@ public final class AssetCache {
       c.setConnectTimeout(6000); c.setReadTimeout(8000);
       c.setRequestProperty("Accept", "application/json");
       if (c.getResponseCode() != 200) return null;
-      StringBuilder sb = new StringBuilder();
-      try (InputStream in = c.getInputStream()) { byte[] b = new byte[8192]; int n; while ((n = in.read(b)) > 0) sb.append(new String(b, 0, n, "UTF-8")); }
-      JSONObject j = new JSONObject(sb.toString());
+      // The bytes are decoded once, whole, so a character split across two reads stays intact.
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      try (InputStream in = c.getInputStream()) { byte[] b = new byte[8192]; int n; while ((n = in.read(b)) > 0) body.write(b, 0, n); }
+      JSONObject j = new JSONObject(body.toString("UTF-8"));
       Object d = j.opt("data");
       // A "data" object is returned unwrapped, a "data" array is returned as {"items": [...]}, and
       // anything else returns the whole body.
