@@ -300,7 +300,7 @@ public final class PlayerEngine {
     }
     int code = h.getResponseCode();
     // Any status other than 200 or 201 throws, and the caller then closes the session.
-    if (code != 200 && code != 201) throw new IllegalStateException("whep " + code);
+    if (code != 200 && code != 201) { h.disconnect(); throw new IllegalStateException("whep " + code); }
     String location = h.getHeaderField("Location");
     if (location != null) {
       URL base = new URL(whepUrl);
@@ -310,8 +310,8 @@ public final class PlayerEngine {
           ? resolved + "?" + base.getQuery()
           : resolved.toString();
     }
-    String answer = read(h.getInputStream());
-    h.disconnect();
+    String answer;
+    try (InputStream in = h.getInputStream()) { answer = read(in); } finally { h.disconnect(); }
     // An ANSWER type routes to setRemoteDescription.
     sdp(false, pc, new SessionDescription(SessionDescription.Type.ANSWER, answer));
   }
