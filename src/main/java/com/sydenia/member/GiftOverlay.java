@@ -48,8 +48,8 @@ public final class GiftOverlay implements TextureView.SurfaceTextureListener {
 
   public View view() { return view; }
 
-  private void emit(String type, int token) {
-    try { listener.onEvent(new JSONObject().put("type", type).put("token", token)); } catch (Exception ignored) {}
+  private void emit(String type, int token, String state) {
+    try { listener.onEvent(new JSONObject().put("type", type).put("token", token).put("state", state)); } catch (Exception ignored) {}
   }
 
   /** maxMs, when positive, replaces the media duration for the playback
@@ -94,7 +94,7 @@ public final class GiftOverlay implements TextureView.SurfaceTextureListener {
         // Example: a 4200 ms clip with maxMs 0 arms 4500 ms. With maxMs 20000 the cap gives 16300
         // ms. The extra 300 ms covers the fade.
         view.postDelayed(guard, Math.min(maxMs > 0 ? maxMs : dur, 16000) + 300);
-        emit("gift_playing", tkn);
+        emit("gift_playing", tkn, null);
       });
       mp.setOnVideoSizeChangedListener((p, w, h) -> crop(w, h));
       mp.setOnCompletionListener(p -> { if (tkn == token) finish("ended"); });
@@ -125,8 +125,8 @@ public final class GiftOverlay implements TextureView.SurfaceTextureListener {
       if (eventToken != token) return;
       stopNow(); view.setVisibility(View.GONE);
     }).start();
-    // Sent at once, not after the fade.
-    emit("gift_ended", eventToken);
+    // Sent at once, not after the fade, with how the play ended (ended, error or timeout).
+    emit("gift_ended", eventToken, state);
   }
 
   public void stop() { token++; view.removeCallbacks(guard); stopNow(); view.setVisibility(View.GONE); }
