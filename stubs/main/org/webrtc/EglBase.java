@@ -11,4 +11,6 @@ public class EglBase {
   public static EglBase create() { return new EglBase(); }
 
   public Context getEglBaseContext() { return context; }
+
+  public void release() {}
 }

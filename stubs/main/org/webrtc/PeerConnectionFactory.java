@@ -27,8 +27,13 @@ public class PeerConnectionFactory {
     public PeerConnectionFactory createPeerConnectionFactory() { return new PeerConnectionFactory(); }
   }
 
+  private boolean disposed;
+
   public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration config,
       PeerConnection.Observer observer) {
+    if (disposed) throw new IllegalStateException("PeerConnectionFactory has been disposed.");
     return new PeerConnection(observer);
   }
+
+  public void dispose() { disposed = true; }
 }

@@ -16,4 +16,6 @@ public class JavaAudioDeviceModule {
     public Builder setUseStereoOutput(boolean on) { return this; }
     public JavaAudioDeviceModule createAudioDeviceModule() { return new JavaAudioDeviceModule(); }
   }
+
+  public void release() {}
 }

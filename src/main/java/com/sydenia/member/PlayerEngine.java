@@ -123,6 +123,7 @@ public final class PlayerEngine {
         .setVideoEncoderFactory(new DefaultVideoEncoderFactory(egl.getEglBaseContext(), true, true))
         .setVideoDecoderFactory(new DefaultVideoDecoderFactory(egl.getEglBaseContext()))
         .createPeerConnectionFactory();
+    adm.release(); // the factory holds its own reference
   }
 
   /**
@@ -460,16 +461,20 @@ public final class PlayerEngine {
     return b.toString("UTF-8");
   }
 
-  /** Full teardown. */
+  /** Full teardown: the engine takes no calls afterwards. */
   public void release() {
     stop();
     // Passing through exec and then main makes the view release run after stop()'s teardown and
     // clearImage.
     exec.execute(() -> main.post(() -> {
+      main.removeCallbacksAndMessages(null); // e.g. a switch watchdog, which would hop to exec
       if (view != null && viewInit) {
         try { view.release(); } catch (Throwable ignored) {}
         viewInit = false;
       }
+      // Factory and EGL go last on exec, behind any session close queued before; then exec ends.
+      exec.execute(() -> { if (factory != null) factory.dispose(); factory = null; egl.release(); });
+      exec.shutdown();
     }));
   }
 
