@@ -326,7 +326,7 @@ public class MainActivity extends BridgeActivity {
     private boolean trustedPage(String url) {
         Uri u = Uri.parse(String.valueOf(url)), own = Uri.parse(bridge.getServerUrl());
         if ("https".equals(u.getScheme()) && trustedHost(u.getHost())) return true;
-        return u.getHost() != null && u.getHost().equals(own.getHost()) && u.getScheme().equals(own.getScheme());
+        return u.getHost() != null && u.getHost().equals(own.getHost()) && own.getScheme().equals(u.getScheme());
     }
 
     private void saveDomain(String json) {
