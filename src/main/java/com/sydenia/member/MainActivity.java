@@ -361,11 +361,11 @@ public class MainActivity extends BridgeActivity {
         }
         @JavascriptInterface public String home() { return homeUrl(); }
 
-        @JavascriptInterface public void playerPlay(final String hls) {
-            safeUi("play", () -> { showPlayer(true); player.play(hls); });
+        @JavascriptInterface public void playerPlay(final String whepUrl) {
+            safeUi("play", () -> { showPlayer(true); player.play(whepUrl); });
         }
-        @JavascriptInterface public void playerSwitch(final String hls) {
-            try { player.switchTo(hls); }
+        @JavascriptInterface public void playerSwitch(final String whepUrl) {
+            try { player.switchTo(whepUrl); }
             catch (Throwable e) { nativeFail("switch", e); }
         }
         @JavascriptInterface public void playerStop() {
@@ -389,13 +389,13 @@ public class MainActivity extends BridgeActivity {
 
         @JavascriptInterface public void roomActive(boolean on) { roomActive = on; }
 
-        @JavascriptInterface public int giftPlay(final String json, final float px,
-                final boolean portrait, final int seq) {
+        @JavascriptInterface public int giftPlay(final String url, final float alpha,
+                final boolean muted, final int maxMs) {
             // JavaBridge thread: wait up to 1 s for the overlay's result.
             final int[] out = {0};
             final CountDownLatch latch = new CountDownLatch(1);
             safeUi("gift", () -> {
-                try { out[0] = gift.play(json, px, portrait, seq); }
+                try { out[0] = gift.play(url, alpha, muted, maxMs); }
                 finally { latch.countDown(); }
             });
             try { latch.await(1, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
