@@ -430,7 +430,7 @@ public final class PlayerEngine {
   // ── helpers ─────────────────────────────────────────────────────────────
 
   private static SessionDescription sdp(final boolean offer, final PeerConnection pc,
-                                        final SessionDescription remote) throws Exception {
+                                        final SessionDescription description) throws Exception {
     final SessionDescription[] out = new SessionDescription[1];
     final String[] err = new String[1];
     final CountDownLatch l = new CountDownLatch(1);
@@ -443,10 +443,10 @@ public final class PlayerEngine {
     };
     if (offer) {
       pc.createOffer(o, new MediaConstraints());
-    } else if (remote.type == SessionDescription.Type.OFFER) {
-      pc.setLocalDescription(o, remote);
+    } else if (description.type == SessionDescription.Type.OFFER) {
+      pc.setLocalDescription(o, description);
     } else {
-      pc.setRemoteDescription(o, remote);
+      pc.setRemoteDescription(o, description);
     }
     // Waits at most 8 s for libwebrtc to answer, then throws.
     if (!l.await(8, TimeUnit.SECONDS)) throw new IllegalStateException("WebRTC tidak merespons");
