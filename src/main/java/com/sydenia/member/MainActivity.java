@@ -156,7 +156,7 @@ public class MainActivity extends BridgeActivity {
                 return true; // handled — don't kill the app
             }
         });
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Service worker fetches don't pass through the WebView client;
             // route them through the cache as well.
             try {
@@ -170,7 +170,7 @@ public class MainActivity extends BridgeActivity {
             } catch (Exception ignored) {}
         }
         // Keep the renderer at important priority even when not visible.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             wv.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
 
         ViewGroup parent = (ViewGroup) wv.getParent();
@@ -185,7 +185,8 @@ public class MainActivity extends BridgeActivity {
 
         gift = new GiftOverlay(this, cache, this::sendEvent);
         // Video at index 0, gift overlay directly above it.
-        parent.addView(gift.view(), 1, new ViewGroup.LayoutParams(-1, -1));
+        parent.addView(gift.view(), 1, new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Relay WebView layout changes to the player view (rotation etc.).
         wv.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
