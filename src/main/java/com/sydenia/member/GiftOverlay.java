@@ -64,10 +64,9 @@ public final class GiftOverlay implements TextureView.SurfaceTextureListener {
     if (surface != null) start(); // surface already alive
     view.removeCallbacks(guard);
     view.postDelayed(guard, 9000); // stall guard until prepared; re-armed after prepare
-    final int tkn = token;
     // The tag belongs to the view, so prepare reads whatever the most recent play() stored.
     view.setTag(maxMs > 0 ? Integer.valueOf(maxMs) : null); // carried for the prepare-time guard arm
-    return tkn;
+    return token;
   }
 
   private void start() {
