@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -230,10 +229,10 @@ public final class AssetCache {
       c.setConnectTimeout(6000); c.setReadTimeout(8000);
       c.setRequestProperty("Accept", "application/json");
       if (c.getResponseCode() != 200) return null;
-      // The bytes are decoded once, whole, so a character split across two reads stays intact.
-      ByteArrayOutputStream body = new ByteArrayOutputStream();
-      try (InputStream in = c.getInputStream()) { byte[] b = new byte[8192]; int n; while ((n = in.read(b)) > 0) body.write(b, 0, n); }
-      JSONObject j = new JSONObject(body.toString("UTF-8"));
+      // Decoded once, whole (PlayerEngine.read), so a character split across two reads stays intact.
+      String body;
+      try (InputStream in = c.getInputStream()) { body = PlayerEngine.read(in); }
+      JSONObject j = new JSONObject(body);
       Object d = j.opt("data");
       // A "data" object is returned unwrapped, a "data" array is returned as {"items": [...]}, and
       // anything else returns the whole body.

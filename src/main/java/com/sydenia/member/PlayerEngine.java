@@ -454,7 +454,7 @@ public final class PlayerEngine {
     return out[0];
   }
 
-  private static String read(InputStream in) throws Exception {
+  static String read(InputStream in) throws Exception {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     byte[] buf = new byte[4096]; int n;
     while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
